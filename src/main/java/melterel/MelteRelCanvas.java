@@ -81,7 +81,7 @@ public final class MelteRelCanvas extends TextRenderer
 
     // Repaint and update run every frameDelay ms while animating; state 2 switches both to 2500
     // ms.
-    repaintInterval = alwaysUpdateInterval = frameDelay;
+    repaintInterval = frameInterval = frameDelay;
     fontColor = textColor;
 
     // State 1 animates, 2 shows text and softkeys, 3 has left for the portal, 4 shows the failure
@@ -94,7 +94,7 @@ public final class MelteRelCanvas extends TextRenderer
   {
     switch (state) {
     case 1: //show logo (only in frames that it should be showing)
-      if (currentTime - elapsed >= frameDelay) {
+      if (elapsedTime - elapsed >= frameDelay) {
         if (frame < frameSequence.length-1) {
           frame++;
           if (frame == soundTriggerFrame) 
@@ -117,7 +117,7 @@ public final class MelteRelCanvas extends TextRenderer
 
     case 2: //show the text above and below the logo, paging through it when it doesn't fit
       {
-        repaintInterval = alwaysUpdateInterval = 2500;
+        repaintInterval = frameInterval = 2500;
 
         {
           // Lines that fit in half the space beside the logo plus the offset, e.g.
