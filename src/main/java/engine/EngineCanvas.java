@@ -105,9 +105,9 @@ public final class EngineCanvas extends GameCanvas implements Runnable {
       int newlinePos = text.indexOf('¬', lineStart);
       spacePos = text.indexOf(' ', lineStart);
 
-      // A '¬' at index 0 never wins here because the test is newlinePos > 0. That case is handled
-      // by the lineStart == spacePos branch.
-      if ((spacePos == -1) || ((newlinePos > 0) && (newlinePos < spacePos))) {
+      // A '¬' before the next space wins. One at lineStart, index 0 included, is handled by the
+      // lineStart == spacePos branch.
+      if ((spacePos == -1) || ((newlinePos >= 0) && (newlinePos < spacePos))) {
         spacePos = newlinePos;
       }
 
@@ -134,10 +134,11 @@ public final class EngineCanvas extends GameCanvas implements Runnable {
       // When drawString is given a null Graphics it is used here only to measure the text width.
       int wordWidth = TextRenderer.drawString(null, word, 0, 0, 0);
 
-      // A word that starts with '|' and begins a line is stored as a line of its own. lineStart is
-      // not advanced, so the following pass measures the same word again.
+      // A word that starts with '|' and begins a line is stored as a line of its own, and wrapping
+      // goes on with the next word.
       if ((word.charAt(0) == '|') && (line.length() == 0)) {
         lines.addElement(word);
+        lineStart = spacePos + 1;
       } else if (width + wordWidth < maxWidth) {
         line.append(word).append(' ');
         width += wordWidth + TextRenderer.spaceWidth;
