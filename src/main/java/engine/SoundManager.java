@@ -65,12 +65,11 @@ public final class SoundManager {
       if (player != null) {
         player.close();
       }
+      // The slot is set to null rather than removed, so other ids stay valid.
+      players.setElementAt(null, soundId);
+      sourceNames.setElementAt(null, soundId);
+      mimeTypeIndexes.setElementAt(null, soundId);
     }
-    // This runs even when the id is out of range, and setElementAt then throws. The slot is set to
-    // null rather than removed, so other ids stay valid.
-    players.setElementAt(null, soundId);
-    sourceNames.setElementAt(null, soundId);
-    mimeTypeIndexes.setElementAt(null, soundId);
     return 0;
   }
 

@@ -42,8 +42,8 @@ public final class MelteRelCanvas extends TextRenderer
    */
   int[] frameSequence = {-1,0,0,0,0,0,0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,16,16,16,16,16,16}; 
 
-  String[] topLines;
-  String[] bottomLines;
+  String[] topLines = new String[0];
+  String[] bottomLines = new String[0];
   String topText = "";
   String bottomText = "";
 
@@ -59,7 +59,7 @@ public final class MelteRelCanvas extends TextRenderer
   int bottomScroll = 0;
   private Command okCommand;
   private Command cancelCommand;
-  private String[] unsuccessfulLines;
+  private String[] unsuccessfulLines = new String[0];
   private Command failCommand;
 
 
@@ -129,7 +129,6 @@ public final class MelteRelCanvas extends TextRenderer
           if (topVisible < 1) topVisible = 1;
           if (bottomVisible < 1) bottomVisible = 1;
 
-          // Assumes setText has run; with no text, topLines and bottomLines are null here.
           if (topVisible > topLines.length) topVisible = topLines.length;
           if (bottomVisible > bottomLines.length) bottomVisible = bottomLines.length;
           
@@ -208,7 +207,7 @@ public final class MelteRelCanvas extends TextRenderer
       } else {
         // On failure only the fail command is left, and state 4 shows the unsuccessful text.
         EngineCanvas.clearCommands();
-        EngineCanvas.instance.addCommand( failCommand );
+        if (failCommand != null) EngineCanvas.instance.addCommand( failCommand );
         this.state = 4;
         this.repaint();
       }
@@ -335,7 +334,8 @@ public final class MelteRelCanvas extends TextRenderer
 
   public final void setUnsuccessfulText(String text)
   {
-    this.unsuccessfulLines = EngineCanvas.wrapText(text, screenWidth, true);
+    if (text != null)
+     this.unsuccessfulLines = EngineCanvas.wrapText(text, screenWidth, true);
   }
 
 }
