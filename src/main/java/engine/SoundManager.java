@@ -42,8 +42,9 @@ public final class SoundManager {
    */
   public static final int loadSound(String sourceName, byte mimeTypeIndex) {
     if (mimeTypeIndex != 5) {
+      Player player = null;
       try {
-        Player player = Manager.createPlayer(instance.getClass().getResourceAsStream(sourceName), mimeTypes[mimeTypeIndex]);
+        player = Manager.createPlayer(instance.getClass().getResourceAsStream(sourceName), mimeTypes[mimeTypeIndex]);
         player.realize();
         players.addElement(player);
         sourceNames.addElement(sourceName);
@@ -52,6 +53,10 @@ public final class SoundManager {
         playerCount++;
         return playerCount;
       } catch (Exception e) {
+        // A player that was created but could not be realized is closed, so it holds nothing.
+        if (player != null) {
+          player.close();
+        }
         return 0;
       }
     }
@@ -90,6 +95,9 @@ public final class SoundManager {
             player.realize();
             players.setElementAt(player, soundId);
           } catch (Exception e) {
+            if (player != null) {
+              player.close();
+            }
             return;
           }
         }
