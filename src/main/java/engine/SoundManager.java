@@ -88,8 +88,8 @@ public final class SoundManager {
       } else if (soundId != currentPlayer) {
         stopAllPlayers();
         
-        // State 0 is Player.CLOSED, so the player is rebuilt from the stored source name and type.
-        if (player.getState() == 0) {
+        // A closed player is rebuilt from the stored source name and type.
+        if (player.getState() == Player.CLOSED) {
           try {
             player = Manager.createPlayer(instance.getClass().getResourceAsStream((String)sourceNames.elementAt(soundId)), mimeTypes[((Byte)mimeTypeIndexes.elementAt(soundId)).byteValue()]);
             player.realize();
@@ -107,7 +107,7 @@ public final class SoundManager {
           player.prefetch();
         } catch (Exception e) {
         }
-      } else if (!paused || (player.getState() == 400)) {
+      } else if (!paused || (player.getState() == Player.STARTED)) {
         try {
           player.stop();
         } catch (Exception e) {
@@ -148,8 +148,8 @@ public final class SoundManager {
     
     for (int i = 0; i < playerCount; i++) {
       player = (Player)players.elementAt(i);
-      // Only players in state 300 (PREFETCHED) or 400 (STARTED) are stopped and deallocated.
-      if ((player != null) && ((player.getState() == 300) || (player.getState() == 400))) {
+      // Only prefetched or started players are stopped and deallocated.
+      if ((player != null) && ((player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED))) {
         try {
           player.stop();
         } catch (Exception e) {
