@@ -8,9 +8,11 @@ import engine.TextRenderer;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
@@ -191,8 +193,8 @@ public final class MelteRelCanvas extends TextRenderer
 
   public final void handleKey(int statusBits, int keyCode)                                   {
     if (state == 2) { //normal
-    // Key 53 is excluded so that key alone does not open the portal.
-    if ((statusBits & 0x2000) != 0   || ((statusBits & 0x100) != 0 && keyCode != 53)) {
+    // Key 5 is excluded so that key alone does not open the portal.
+    if ((statusBits & 0x2000) != 0   || ((statusBits & GameCanvas.FIRE_PRESSED) != 0 && keyCode != Canvas.KEY_NUM5)) {
       
       SoundManager.unloadSound(soundId);
       // Portal address is url, then mnckKey, then mnck, e.g. base + "?mnck=" + value.
@@ -223,7 +225,7 @@ public final class MelteRelCanvas extends TextRenderer
   } else if (state == 3) {
     return;
   } else if (state == 4){ //exit
-    if (((statusBits & 0x2000) != 0 || keyCode == -11 || (statusBits & 0x100) != 0 && keyCode != 53) ) {
+    if (((statusBits & 0x2000) != 0 || keyCode == -11 || (statusBits & GameCanvas.FIRE_PRESSED) != 0 && keyCode != Canvas.KEY_NUM5) ) {
       try {
         MelteRel.instance.destroyApp(false);
       }
