@@ -66,8 +66,8 @@ public final class EngineCanvas extends GameCanvas implements Runnable {
    * Starts the loop thread only once. A screen must already be set, because currentScreen is read
    * here and a null one throws.
    */
-  public final void show(Display bl) {
-    display = bl;
+  public final void show(Display disp) {
+    display = disp;
     display.setCurrent(this);
     if (gameThread == null) {
       gameThread = new Thread(this);

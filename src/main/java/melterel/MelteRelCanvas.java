@@ -235,22 +235,22 @@ public final class MelteRelCanvas extends TextRenderer
   }
   }
 
-  public final void setUrl(String url1)
+  public final void setUrl(String url)
   {
-    if (url1 != null)
-     this.url = url1;
+    if (url != null)
+     this.url = url;
   }
 
-  public final void setMnckKey(String mnckKey1)
+  public final void setMnckKey(String mnckKey)
   {
-    if (mnckKey1 != null)
-     this.mnckKey = mnckKey1;
+    if (mnckKey != null)
+     this.mnckKey = mnckKey;
   }
 
-  public final void setMnck(String mnck1)
+  public final void setMnck(String mnck)
   {
-    if (mnck1 != null)
-     this.mnck = mnck1;
+    if (mnck != null)
+     this.mnck = mnck;
   }
 
   public final void setText(String text)
@@ -329,9 +329,9 @@ public final class MelteRelCanvas extends TextRenderer
     this.failCommand = command;
   }
 
-  public final void setCancelCommand(Command comand)
+  public final void setCancelCommand(Command command)
   {
-    this.cancelCommand = comand;
+    this.cancelCommand = command;
   }
 
   public final void setUnsuccessfulText(String text)
