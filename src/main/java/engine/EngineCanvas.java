@@ -27,10 +27,10 @@ public final class EngineCanvas extends GameCanvas implements Runnable {
   // bits 16-27 the keys 1-9, 0, # and *.
   public static int keyStates = 0;
   /**
-   * In hex this is 0xFFFFE0FF, which clears bits 8-12 and keeps every other bit.
+   * Clears bits 8-12 and keeps every other bit.
    */
-  public static int stateMask = -7937;
-  private long lastFrameRate = 0L;
+  public static int stateMask = 0xFFFFE0FF;
+  private long frameCountStart = 0L;
   private int frameCount = 0;
   private boolean painting = false;
   private boolean firstPaint = true;
@@ -544,9 +544,9 @@ public final class EngineCanvas extends GameCanvas implements Runnable {
         }
         TextRenderer.lastFrameTime = currentTime;
 
-        if (currentTime - lastFrameRate > 1000L) {
+        if (currentTime - frameCountStart > 1000L) {
           frameCount = 0;
-          lastFrameRate = currentTime;
+          frameCountStart = currentTime;
         }
 
         // The return value is discarded. Input comes from the keyStates field kept by keyPressed
