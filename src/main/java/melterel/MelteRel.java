@@ -65,7 +65,6 @@ public class MelteRel extends MIDlet {
             EngineCanvas.instance.show( disp);
             EngineCanvas.instance.requestRepaint();
         }
-        return;
     }
 
     protected final void pauseApp()

@@ -102,7 +102,7 @@ public final class MelteRelCanvas extends TextRenderer
           if (frame == soundTriggerFrame) 
             SoundManager.playSound(soundId, 1);
 
-          // Advancing elapsed by frameDelay, not to currentTime, keeps frame timing from drifting.
+          // Advancing elapsed by frameDelay, not to elapsedTime, keeps frame timing from drifting.
           elapsed += frameDelay;
           repaint();
         }
